@@ -1,0 +1,20 @@
+// Stand-in for NeoForge's annotation that marks a mod's main class.
+package net.neoforged.fml.common;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import net.neoforged.api.distmarker.Dist;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Mod {
+
+    /** The mod id. */
+    String value();
+
+    /** The sides the mod is constructed on. */
+    Dist[] dist();
+}
