@@ -6,6 +6,7 @@ import com.example.nointernet.NoInternet;
 
 import cpw.mods.modlauncher.api.IEnvironment;
 import cpw.mods.modlauncher.api.ITransformationService;
+import cpw.mods.modlauncher.api.IncompatibleEnvironmentException;
 import cpw.mods.modlauncher.api.TypesafeMap;
 
 import java.net.InetSocketAddress;
@@ -40,10 +41,17 @@ public final class Launcher {
             System.err.println("usage: <gameDir> <launchTarget> <url>...");
             System.exit(2);
         }
-        Path gameDir = Paths.get(args[0]).toAbsolutePath();
-        String launchTarget = args[1];
         List<String> urls = List.of(args).subList(2, args.length);
+        IEventBus modBus = load(Paths.get(args[0]).toAbsolutePath(), args[1]);
+        printRoutes("loading", urls);
 
+        modBus.post(new FMLLoadCompleteEvent());
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(new TitleScreen()));
+        printRoutes("loaded", urls);
+    }
+
+    /** Starts the early services, then constructs the mod on a client target; returns the mod bus. */
+    public static IEventBus load(Path gameDir, String launchTarget) throws IncompatibleEnvironmentException {
         FMLPaths.setGameDir(gameDir);
         TypesafeMap properties = new TypesafeMap();
         properties.put(IEnvironment.Keys.GAMEDIR.get(), gameDir);
@@ -65,11 +73,7 @@ public final class Launcher {
         if (launchTarget.toLowerCase(Locale.ROOT).contains("client")) {
             new NoInternet(modBus);
         }
-        printRoutes("loading", urls);
-
-        modBus.post(new FMLLoadCompleteEvent());
-        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(new TitleScreen()));
-        printRoutes("loaded", urls);
+        return modBus;
     }
 
     private static void printRoutes(String stage, List<String> urls) {
