@@ -46,9 +46,8 @@ public final class NoInternetConfig {
     private NoInternetConfig() {}
 
     public static void load() {
-        Path file = null;
         try {
-            file = FMLPaths.CONFIGDIR.get().resolve("nointernet.json");
+            Path file = FMLPaths.CONFIGDIR.get().resolve("nointernet.json");
             // On first run the defaults are written and used as they are; the file is not read
             // back afterwards.
             if (Files.notExists(file)) {
