@@ -1,7 +1,6 @@
 package com.example.nointernet.early;
 
 import cpw.mods.modlauncher.api.IEnvironment;
-import cpw.mods.modlauncher.api.TypesafeMap;
 
 import java.net.ProxySelector;
 import java.nio.file.Path;
